@@ -11,11 +11,11 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
-import net.garvolor.soa.framework.service.sso.client.LogoutFilter;
 import net.garvolor.soa.framework.service.sso.client.SSOAssertionThreadLocalFilter;
 import net.garvolor.soa.framework.service.sso.client.SSOFilter;
 import net.garvolor.soa.framework.service.sso.client.SSOHttpServletRequestWrapperFilter;
 import net.garvolor.soa.framework.service.sso.client.TicketValidationFilter;
+import net.garvolor.soa.framework.service.sso.client.basic.LogoutFilter;
 import net.garvolor.soa.framework.service.sso.client.single.internal.DefaultFilterChainManager;
 import net.garvolor.soa.framework.service.sso.client.single.internal.FilterChainManager;
 import net.garvolor.soa.framework.service.sso.client.single.internal.FilterChainResolver;
@@ -126,7 +126,7 @@ public class SSOSingleFilter implements Filter {
         // Without includes, every path gets the full chain. Otherwise each comma-separated entry
         // is used as written, so spaces around commas become part of the pattern.
         if(includes==null||includes.trim().length()==0){
-	        filterChains.put("/*", filtersStr);
+	        filterChains.put("/**", filtersStr);
         }else{
 	        String[] includeUrls = includes.split(",");
 	        for(String include : includeUrls){
