@@ -116,7 +116,7 @@ public class CasServerStub implements HttpHandler
             else if ("/serviceValidate".equals(path))
             {
                 Ticket ticket = tickets.remove(params.get("ticket"));
-                if (ticket == null || !ticket.service.equals(service))
+                if (ticket == null || !withoutSessionId(ticket.service).equals(withoutSessionId(service)))
                 {
                     send(exchange, 200, "text/xml", "<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'>\n"
                             + "<cas:authenticationFailure code=\"INVALID_TICKET\">ticket " + escape(params.get("ticket"))
@@ -299,6 +299,12 @@ public class CasServerStub implements HttpHandler
     private static String encode(String value) throws IOException
     {
         return URLEncoder.encode(value, "UTF-8");
+    }
+
+    /** As the real server, a ;jsessionid= that a client's encodeURL added doesn't make another service. */
+    private static String withoutSessionId(String service)
+    {
+        return service == null ? null : service.replaceFirst(";jsessionid=[^?#]*", "");
     }
 
     private static String escape(String value)
