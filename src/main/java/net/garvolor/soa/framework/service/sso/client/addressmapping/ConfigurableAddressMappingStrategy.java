@@ -1,5 +1,6 @@
 package net.garvolor.soa.framework.service.sso.client.addressmapping;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -193,9 +194,9 @@ public abstract class ConfigurableAddressMappingStrategy extends AddressMappingS
                 return result;
             }
 
-            try
+            try (InputStream in = url.openStream())
             {
-                final Document doc = docBuilder.parse(url.openStream());
+                final Document doc = docBuilder.parse(in);
 
                 // 构建 XPath 表达式
                 XPath xpath = XPathFactory.newInstance().newXPath();

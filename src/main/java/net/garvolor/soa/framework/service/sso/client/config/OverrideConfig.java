@@ -1,6 +1,7 @@
 package net.garvolor.soa.framework.service.sso.client.config;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Properties;
@@ -22,9 +23,9 @@ public final class OverrideConfig
         URL configUrl = getURLFromConfigClass();
         if (configUrl != null)
         {
-            try
+            try (InputStream in = configUrl.openStream())
             {
-                props.load(configUrl.openStream());
+                props.load(in);
             }
             catch (IOException ioe)
             {

@@ -63,7 +63,7 @@ public class SSOSingleFilter implements Filter {
 	 * Registers filters under short names. Those names are what the chain definition strings below
 	 * refer to, so the two must stay in step.
 	 */
-	protected void buildFilters(FilterConfig filterConfig){
+	protected void buildFilters(FilterConfig filterConfig) throws ServletException{
 		Map<String, Filter> filters = getFilters();
 		Map<String, String> filterChains = getFilterChainDefinitionMap();
         filters.put("LF", new LogoutFilter());
@@ -91,8 +91,8 @@ public class SSOSingleFilter implements Filter {
 		}
         // Role Filter
         Filter roleFilter = null;
-        // Same handling as the user filter: roleFilterClass is optional, and a failure is logged
-        // and skipped.
+        // roleFilterClass is optional, but unlike the user filter a failure fails init, so that no
+        // chain runs without the role checks.
         try {
 			String roleFilterClass = filterConfig.getInitParameter("roleFilterClass");
 			ClassLoader currentLoader = Thread.currentThread()
@@ -104,7 +104,7 @@ public class SSOSingleFilter implements Filter {
 			}
 		} catch (Exception ex) {
 			String userFilterClass = filterConfig.getInitParameter("roleFilterClass");
-			log.warn("加载指定的roleFilterClass["+userFilterClass+"]出错: "+ex.getMessage());
+			throw new ServletException("加载指定的roleFilterClass["+userFilterClass+"]出错: "+ex.getMessage(), ex);
 		}
         //chain
         String proxyCallback = "/proxyCallback";

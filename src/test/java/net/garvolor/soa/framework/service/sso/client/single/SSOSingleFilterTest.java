@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -105,14 +107,22 @@ public class SSOSingleFilterTest
     }
 
     @Test
-    public void userFilterRunsAfterWrapperAndBadRoleClassIsSkipped() throws Exception
+    public void userFilterRunsAfterWrapperAndBadRoleClassFailsInit() throws Exception
     {
         MockHttpSession session = new MockHttpSession();
         session.setAttribute(AbstractCasFilter.CONST_CAS_ASSERTION, new AssertionImpl("alice"));
-        Filter filter = filter("userInitFilterClass", UserFilter.class.getName(), "roleFilterClass", "no.such.RoleFilter");
+        Filter filter = filter("userInitFilterClass", UserFilter.class.getName());
         run(filter, get("/page.jsp", session));
         assertEquals("alice", UserFilter.remoteUser);
         assertEquals("[alice]", seen.toString());
+        try
+        {
+            filter("roleFilterClass", "no.such.RoleFilter");
+            fail("init passed without the role filter");
+        }
+        catch (ServletException expected)
+        {
+        }
     }
 
     @Test
@@ -242,7 +252,7 @@ public class SSOSingleFilterTest
         }
 
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
-                throws IOException, javax.servlet.ServletException
+                throws IOException, ServletException
         {
             remoteUser = ((HttpServletRequest) request).getRemoteUser();
             chain.doFilter(request, response);
