@@ -5,7 +5,7 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * Returns true when the given request is to be skipped.
  */
-public abstract interface SkipChecker
+public interface SkipChecker
 {
-    public abstract boolean skip(HttpServletRequest paramHttpServletRequest);
+    boolean skip(HttpServletRequest request);
 }
