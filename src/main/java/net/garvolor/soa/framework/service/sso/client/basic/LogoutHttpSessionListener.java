@@ -12,7 +12,7 @@ import org.jasig.cas.client.session.SessionMappingStorage;
  */
 public final class LogoutHttpSessionListener implements HttpSessionListener
 {
-	private SessionMappingStorage SESSION_MAPPING_STORAGE;
+	private SessionMappingStorage sessionMappingStorage;
 
 	public void sessionCreated(HttpSessionEvent event)
 	{
@@ -21,21 +21,21 @@ public final class LogoutHttpSessionListener implements HttpSessionListener
 
 	public void sessionDestroyed(HttpSessionEvent event)
 	{
-		if (SESSION_MAPPING_STORAGE == null)
+		if (sessionMappingStorage == null)
 		{
 			// The storage is looked up on the first destroyed session rather than at construction,
 			// then reused for every later one.
-			SESSION_MAPPING_STORAGE = getSessionMappingStorage();
+			sessionMappingStorage = getSessionMappingStorage();
 		}
 
 		final HttpSession session = event.getSession();
 		// Removes the stored ticket entry for this session id so it is not kept after the session
 		// ends.
-		SESSION_MAPPING_STORAGE.removeBySessionById(session.getId());
+		sessionMappingStorage.removeBySessionById(session.getId());
 	}
 
 	protected static SessionMappingStorage getSessionMappingStorage()
 	{
-		return net.garvolor.soa.framework.service.sso.client.basic.LogoutFilter.getSessionMappingStorage();
+		return LogoutFilter.getSessionMappingStorage();
 	}
 }

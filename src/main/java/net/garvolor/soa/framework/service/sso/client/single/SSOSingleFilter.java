@@ -103,8 +103,8 @@ public class SSOSingleFilter implements Filter {
 				filters.put("RoleFilter", roleFilter);
 			}
 		} catch (Exception ex) {
-			String userFilterClass = filterConfig.getInitParameter("roleFilterClass");
-			throw new ServletException("加载指定的roleFilterClass["+userFilterClass+"]出错: "+ex.getMessage(), ex);
+			String roleFilterClass = filterConfig.getInitParameter("roleFilterClass");
+			throw new ServletException("加载指定的roleFilterClass["+roleFilterClass+"]出错: "+ex.getMessage(), ex);
 		}
         //chain
         String proxyCallback = "/proxyCallback";
