@@ -154,7 +154,7 @@ public abstract class ConfigurableAddressMappingStrategy extends AddressMappingS
     private class ConfigParser
     {
         /**
-         *  Get conigration file DocumentBuilder
+         *  Get configuration file DocumentBuilder
          */
         private DocumentBuilder getDocumentBuilder()
         {

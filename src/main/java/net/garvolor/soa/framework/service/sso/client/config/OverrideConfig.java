@@ -62,7 +62,7 @@ public final class OverrideConfig
 
     private OverrideConfig()
     {
-    };
+    }
 
     public static String getSsoServerLoginUrl(String defValue)
     {
